@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -57,7 +56,7 @@ public class LauncherPluginTest {
 		mPackages = shadowOf(mPlugin.getPackageManager());
 	}
 
-	private PackageInfo install(String aPackage, String aLabel, Bundle aMetaData, long aLastUpdateTime) {
+	private void install(String aPackage, String aLabel, Bundle aMetaData, long aLastUpdateTime) {
 		PackageInfo lInfo = new PackageInfo();
 		lInfo.packageName = aPackage;
 		lInfo.lastUpdateTime = aLastUpdateTime;
@@ -66,7 +65,6 @@ public class LauncherPluginTest {
 		lInfo.applicationInfo.nonLocalizedLabel = aLabel;
 		lInfo.applicationInfo.metaData = aMetaData;
 		mPackages.installPackage(lInfo);
-		return lInfo;
 	}
 
 	@Test
