@@ -9,6 +9,7 @@
  */
 package com.dortaza.launcher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -88,6 +89,11 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     	PackageManager lPackageManager = getPackageManager();
 
     	Intent lLaunchIntent = lPackageManager.getLaunchIntentForPackage(aPackageUri);
+    	
+    	// A package that is not installed or has no launcher activity has no launch intent.
+    	if (lLaunchIntent == null) {
+    		return "NOK";
+    	}
     	
     	// "OK" is returned whenever startActivity returns without throwing, not when the target
     	// app has actually started.
@@ -230,7 +236,12 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     	
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(aUrlString));
-        startActivity(intent);
+        try {
+        	startActivity(intent);
+        }
+        catch (ActivityNotFoundException e) {
+        	Log.e("LauncherPlugin", "No app handles '" + aUrlString + "'", e);
+        }
         
         return "Tried to start intent";
     }
@@ -240,7 +251,12 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
         intent.setData(Uri.parse("vnd.youtube://" + aYoutubeId));
         intent.putExtra("force_fullscreen", true);
         intent.putExtra("finishOnEnd", true);
-        startActivity(intent);
+        try {
+        	startActivity(intent);
+        }
+        catch (ActivityNotFoundException e) {
+        	Log.e("LauncherPlugin", "No app handles 'vnd.youtube://" + aYoutubeId + "'", e);
+        }
         
         return "Tried to start intent";    	
     }
@@ -389,9 +405,17 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
 	    Context context = this.getApplicationContext();
 	    if (lUri != null && "content".equals(lUri.getScheme())) {
 	        cursor = context.getContentResolver().query(lUri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-	        cursor.moveToFirst();
-	        lPath = cursor.getString(0);
-	        cursor.close();
+	        // A null cursor or one without rows leaves lPath empty.
+	        if (cursor != null) {
+	        	try {
+	        		if (cursor.moveToFirst()) {
+	        			lPath = cursor.getString(0);
+	        		}
+	        	}
+	        	finally {
+	        		cursor.close();
+	        	}
+	        }
 	    } else {
 	        lPath = lUri.getPath();
 	    }

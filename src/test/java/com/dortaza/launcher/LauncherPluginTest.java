@@ -94,6 +94,7 @@ public class LauncherPluginTest {
 		assertEquals("INSTALLED", mPlugin.getPackageInstalled("com.example.game"));
 		assertEquals("NOT_INSTALLED", mPlugin.getPackageInstalled("com.example.missing"));
 		assertEquals("OK", mPlugin.startPackage("com.example.game"));
+		assertEquals("NOK", mPlugin.startPackage("com.example.missing"));
 		assertEquals(lMain, shadowOf(mPlugin).getNextStartedActivity().getComponent());
 	}
 
@@ -182,12 +183,14 @@ public class LauncherPluginTest {
 				mPlugin.extractApplicationIcon("com.example.missing"));
 	}
 
-	/** Stands in for the phone's media store: every query gives one row with the DATA column. */
+	/** Stands in for the phone's media store: a query gives one row with the DATA column, none for id 0. */
 	public static class MediaProvider extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArguments, String aOrder) {
 			MatrixCursor lCursor = new MatrixCursor(aColumns);
-			lCursor.addRow(new Object[] { "/sdcard/DCIM/" + aUri.getLastPathSegment() + ".jpg" });
+			if (!aUri.getLastPathSegment().equals("0")) {
+				lCursor.addRow(new Object[] { "/sdcard/DCIM/" + aUri.getLastPathSegment() + ".jpg" });
+			}
 			return lCursor;
 		}
 		@Override public String getType(Uri aUri) { return null; }
@@ -201,5 +204,7 @@ public class LauncherPluginTest {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		assertEquals("/sdcard/DCIM/7.jpg", mPlugin.getContentRealFilename("content://media/external/images/media/7"));
 		assertEquals("/sdcard/x.mp4", mPlugin.getContentRealFilename("file:///sdcard/x.mp4"));
+		assertEquals("", mPlugin.getContentRealFilename("content://media/external/images/media/0"));
+		assertEquals("", mPlugin.getContentRealFilename("content://com.example.empty/files/1"));
 	}
 }
