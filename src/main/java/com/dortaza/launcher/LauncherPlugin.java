@@ -79,7 +79,7 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     		lPackageManager.getPackageInfo(aPackageUri, PackageManager.GET_ACTIVITIES);
     		return "INSTALLED";
     	}
-    	catch (PackageManager.NameNotFoundException lNamneNotFoundException) {
+    	catch (PackageManager.NameNotFoundException lNameNotFoundException) {
     		return "NOT_INSTALLED";
     	}
     }
