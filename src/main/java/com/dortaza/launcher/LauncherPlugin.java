@@ -71,12 +71,12 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
      * Only whether the lookup succeeds matters; the returned info and its activity list are
      * discarded.
      */
-    public String getPackageInstalled(String aPackageUri) {
+    public String getPackageInstalled(String aPackageName) {
     	
     	PackageManager lPackageManager = getPackageManager();
 
     	try {
-    		lPackageManager.getPackageInfo(aPackageUri, PackageManager.GET_ACTIVITIES);
+    		lPackageManager.getPackageInfo(aPackageName, PackageManager.GET_ACTIVITIES);
     		return "INSTALLED";
     	}
     	catch (PackageManager.NameNotFoundException lNameNotFoundException) {
@@ -84,11 +84,11 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     	}
     }
 	
-    public String startPackage(String aPackageUri) {
+    public String startPackage(String aPackageName) {
     	
     	PackageManager lPackageManager = getPackageManager();
 
-    	Intent lLaunchIntent = lPackageManager.getLaunchIntentForPackage(aPackageUri);
+    	Intent lLaunchIntent = lPackageManager.getLaunchIntentForPackage(aPackageName);
     	
     	// A package that is not installed or has no launcher activity has no launch intent.
     	if (lLaunchIntent == null) {
@@ -351,18 +351,18 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
      * Saves the package's icon as PNG to App_<package>.png in msDiveDataDir. Returns "OK", or
      * "ERR: " followed by the exception class if lookup, drawing or writing fails.
      */
-    public String extractApplicationIcon(String aPackageUri) {
+    public String extractApplicationIcon(String aPackageName) {
     	
     	PackageManager lPackageManager = getPackageManager();
     
     	String lResultString = "";
     	
     	try {
-    		String lIconFileName = msDiveDataDir + File.separator + "App_" + aPackageUri + ".png";
+    		String lIconFileName = msDiveDataDir + File.separator + "App_" + aPackageName + ".png";
     		
     		Drawable lApplicationIcon;
     		
-    		lApplicationIcon = lPackageManager.getApplicationIcon(aPackageUri);
+    		lApplicationIcon = lPackageManager.getApplicationIcon(aPackageName);
     		
     		Bitmap lApplicationIconBitmap;
     		
