@@ -54,11 +54,6 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Uri data = intent.getData();
-		
-		if (data != null) {
-			data.toString();
-		}
 		// getStartURI reads getIntent(), so without setIntent it would keep returning the launch
 		// URI instead of this one.
 		setIntent(intent);
