@@ -123,7 +123,7 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     			
     			// The navigation-hiding flag is applied only from API 14 up, while keep-screen-on
     			// is set on every version.
-    			if (Build.VERSION.SDK_INT > 13)
+    			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
     				getWindow().getDecorView().findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     			
     			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
