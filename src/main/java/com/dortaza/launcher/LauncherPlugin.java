@@ -337,9 +337,8 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     			Log.e("LauncherPlugin", e.getClass().getName() + " in getInstalledPackages", e);
     		}
     	}
-		String[] lResultArray = new String[lResultList.size()];
 
-    	return join(lResultList.toArray(lResultArray), ";");
+    	return join(lResultList.toArray(new String[lResultList.size()]), ";");
     }
 
     /**
@@ -380,9 +379,8 @@ public class LauncherPlugin extends UnityPlayerNativeActivity {
     		lResultString = "OK";
     	}
     	catch (Exception e) {
-    		String lError = "ERR: " + e.getClass().getName() + " in extractApplicationIcons";  
     		Log.e("LauncherPlugin", e.getClass().getName() + " in extractApplicationIcons", e);
-    		lResultString = lError;
+    		lResultString = "ERR: " + e.getClass().getName() + " in extractApplicationIcons";
     	}
 
 		return lResultString;
